@@ -264,6 +264,12 @@ public class MainActivity extends AppCompatActivity
 			}
 			wv.evaluateJavascript(str, null);
 		}
+		
+		if (newIntent.hasExtra("wxPayResult"))
+		{
+			int payResult = newIntent.getIntExtra("wxPayResult", -1);
+			invokeJS(payResult == -2 ? "shellM.onThirdPartyPaymentCancelled" : "shellM.onThirdPartyPaymentLaunched", "");
+		}
 	}
 	
 	private void checkClipBoard()
@@ -322,7 +328,7 @@ public class MainActivity extends AppCompatActivity
 				int idx2 = content.indexOf("#", idx1 + 5);
 				if (idx2 > idx1)
 				{
-					String targetCode = content.substring(idx1, idx2);
+					String targetCode = content.substring(idx1 + 1, idx2);
 					if (targetCode.contains("_"))
 					{
 						return targetCode;

@@ -337,14 +337,15 @@ public class WebAppInterface {
       Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
       List listItem = new ArrayList();
       // Only bonded devices that are classic or dual-mode and recognised as printers are listed.
-      // isOnline is always reported as true here; no connection is attempted.
+      // With onlineOnly each is tried by a connection and only those that answer are listed;
+      // without it no connection is attempted and isOnline is reported as true.
       for (BluetoothDevice device : pairedDevices) {
         if (!isClassic(device)) {
           continue;
         }
 
         boolean isPrinter = BluetoothPrinter.isBluePrinter(device, true);
-        if (!isPrinter) {
+        if (!isPrinter || (onlineOnly && !isOnline(device))) {
           continue;
         }
 
@@ -417,9 +418,9 @@ public class WebAppInterface {
       HashMap map = UtilJson.fromJson(extInfo, HashMap.class);
       LabelPrintService printService = new LabelPrintService(
         null,
-        outputType,
-        printerName,
         address,
+        printerName,
+        outputType,
         printData,
         map,
         1,

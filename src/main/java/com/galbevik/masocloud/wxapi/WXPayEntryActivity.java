@@ -37,7 +37,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         //处理微信支付回传结果
         if(baseResp instanceof PayResp){
-            // Forwarded unchanged under "wxPayResult"; MainActivity must interpret the value.
+            // Forwarded unchanged under "wxPayResult"; MainActivity.onNewIntent tells the page.
             int errorCode = baseResp.errCode;//错误码
             Intent intent = new Intent(this, MainActivity.class);
             // Reuses a running MainActivity rather than starting a second copy.
