@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,7 +36,7 @@ public class LabelPrintServer
 		return server;
 	}
 	
-	private static void print(HttpExchange exchange) throws java.io.IOException
+	private static void print(HttpExchange exchange) throws IOException
 	{
 		JSONObject result = new JSONObject();
 		try
