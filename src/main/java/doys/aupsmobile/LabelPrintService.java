@@ -27,10 +27,11 @@ public class LabelPrintService extends Thread {
     private Map<String, String> mVariables;
     private int mQty;
     private int mCopies;
+    // The printer stream that this job's constructor opened or reused; run() writes to it.
+    private OutputStream mOut;
 
     /**
-     * Connection state is static and shared by every instance; the constructor opens it and run()
-     * writes to it.
+     * Connection state is static and shared by every instance; the constructor opens it.
      */
     private static OutputStream mOutBlue;
     private static String mMacAddr;
@@ -90,15 +91,17 @@ public class LabelPrintService extends Thread {
         }
         // Reached only when a CLS write succeeded; any connect failure rethrows above.
         mMacAddr = macAddr;
+        mOut = mOutBlue;
     }
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
         try {
             Date dt1 = new Date();
             Log.d("LabelPrint", "连接标签打印服务器");
             URL url = new URL(mDoYsSV + "/aups/api/print/pdf/bluetooth");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             // The connect phase times out after 5000 ms; reading uses the connection's default.
             conn.setConnectTimeout(5000);
@@ -152,14 +155,15 @@ public class LabelPrintService extends Thread {
                             Log.d("LabelPrint", "开始向蓝牙接口写指令数据");
                             Date dt3 = new Date();
                             Log.d("LabelPrint", "send data to printer start ms:" + (dt3.getTime() - dt1.getTime()));
-                            mOutBlue.write(commandBytes);
-                            mOutBlue.flush();
+                            mOut.write(commandBytes);
+                            mOut.flush();
                             Log.d("LabelPrint", "打印完成");
                             Date dt4 = new Date();
                             Log.d("LabelPrint", "send data to printer final ms:" + (dt4.getTime() - dt1.getTime()));
                         } catch (Exception ex) {
                             Log.e("LabelPrint", "蓝牙打印失败,message=" + ex.getMessage());
                             ex.printStackTrace();
+                            MainActivity.inst.invokeJS("shellM.dialog", "打印失败：" + ex.getMessage());
                         }
                     } else {
                         Log.e("LabelPrint", "服务器未返回打印机命令");
@@ -173,11 +177,14 @@ public class LabelPrintService extends Thread {
             } else {
                 Log.e("LabelPrint", "HTTP服务器返回代码" + code);
             }
-            //关闭连接
-            conn.disconnect();
         } catch (Exception ex) {
             Log.e("LabelPrint", "未知错误,message=" + ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            //关闭连接
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

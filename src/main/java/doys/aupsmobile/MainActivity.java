@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity
 		wv.setWebChromeClient(new WebChromeClient());
 		appInterface = new WebAppInterface(this);
 		wv.addJavascriptInterface(appInterface, "Android");
-		WebView.setWebContentsDebuggingEnabled(true);
+		WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		WebSettings ws = wv.getSettings();
 		ws.setJavaScriptEnabled(true);
 		ws.setAllowUniversalAccessFromFileURLs(false);

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public final class UtilAudio
 {
-	private static final Map<Integer, TrackData> trackMap = new HashMap<>();
+	private static final Map<String, TrackData> trackMap = new HashMap<>();
 	
 	public static void beepScan()
 	{
@@ -28,7 +28,8 @@ public final class UtilAudio
 	
 	public synchronized static void beep(int toneFreq, int mSec, int volume)
 	{
-		TrackData data = trackMap.get(toneFreq);
+		String key = toneFreq + "," + mSec + "," + volume;
+		TrackData data = trackMap.get(key);
 		if (data == null)
 		{
 			data = new TrackData();
@@ -41,7 +42,7 @@ public final class UtilAudio
 				data.pcm.length * 2, //1 short = 2 bytes
 				AudioTrack.MODE_STATIC);
 			data.track.write(data.pcm, 0, data.pcm.length);
-			trackMap.put(toneFreq, data);
+			trackMap.put(key, data);
 		}
 		data.track.stop();
 		data.track.reloadStaticData();

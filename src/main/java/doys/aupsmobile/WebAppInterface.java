@@ -97,8 +97,10 @@ public class WebAppInterface {
 
   @JavascriptInterface
   public void setSwipeRefreshEnabled(boolean enable) {
-    SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) activityMain.findViewById(R.id.swipeRefresh);
-    swipeRefresh.setEnabled(enable);
+    activityMain.runOnUiThread(() -> {
+      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) activityMain.findViewById(R.id.swipeRefresh);
+      swipeRefresh.setEnabled(enable);
+    });
   }
 
   @JavascriptInterface

@@ -7,9 +7,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -17,13 +19,18 @@ import com.baidu.mobstat.StatService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.Executors;
 
 public class MainActivityTest extends AppTest
 {
 	@Test
+	@org.robolectric.annotation.Config(shadows = ShadowDebugSwitch.class)
 	public void startLoadsLoginPageWithBridgeAndWechat()
 	{
 		start();
@@ -33,6 +40,22 @@ public class MainActivityTest extends AppTest
 		assertTrue(activity.findViewById(R.id.swipeRefresh) instanceof SwipeRefreshLayout);
 		assertNotNull(activity.getWechatApi());
 		assertFalse(StatService.started);
+		assertEquals(false, ShadowDebugSwitch.enabled);
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		start();
+		assertEquals(true, ShadowDebugSwitch.enabled);
+	}
+	
+	@Implements(WebView.class)
+	public static class ShadowDebugSwitch extends ShadowWebView
+	{
+		static Boolean enabled;
+		
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled)
+		{
+			ShadowDebugSwitch.enabled = enabled;
+		}
 	}
 	
 	@Test
@@ -49,13 +72,16 @@ public class MainActivityTest extends AppTest
 	}
 	
 	@Test
-	public void refreshAsksPageAndStopsSpinnerWhenItAnswers()
+	public void refreshAsksPageAndStopsSpinnerWhenItAnswers() throws Exception
 	{
 		start();
 		SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
 		assertFalse(swipe.isEnabled());
 		android.setSwipeRefreshEnabled(true);
 		assertTrue(swipe.isEnabled());
+		Executors.newSingleThreadExecutor().submit(() -> android.setSwipeRefreshEnabled(false)).get();
+		js();
+		assertFalse(swipe.isEnabled());
 		
 		swipe.setRefreshing(true);
 		ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
