@@ -38,7 +38,7 @@ public class UtilActivity
 		return inst;
 	}
 	
-	public static UtilActivity $()
+	public static UtilActivity getInstance()
 	{
 		return inst;
 	}
@@ -138,7 +138,7 @@ public class UtilActivity
 	
 	public static void vibrate(int millseconds)
 	{
-		Vibrator vibrator = (Vibrator) UtilActivity.$().ctxApplication.getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) UtilActivity.getInstance().ctxApplication.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator == null)
 		{
 			return;

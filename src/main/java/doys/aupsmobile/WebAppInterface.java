@@ -48,7 +48,7 @@ public class WebAppInterface {
 
   WebAppInterface(MainActivity activityMain) {
     this.activityMain = activityMain;
-    this.utilA = UtilActivity.$();
+    this.utilA = UtilActivity.getInstance();
     this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
     // Discovery results come in only through this receiver. It is registered for the life of this
@@ -173,7 +173,7 @@ public class WebAppInterface {
     try {
       JSONObject options = new JSONObject(jsonOptions);
       int lineStyle = options.getInt("mode");
-      UtilActivity.$().setScanOutputMode(lineStyle, true);
+      UtilActivity.getInstance().setScanOutputMode(lineStyle, true);
       return UtilReturn.getOk();
     }
     catch (Exception e) {
