@@ -94,7 +94,7 @@ public class BluetoothPrinter {
     mStream.flush();
   }
 
-  public static boolean isBluePrinter(BluetoothDevice device, boolean bContentType) {
+  public static boolean isBluePrinter(BluetoothDevice device, boolean classicOnly) {
     // 1664=0x0680 Printer
     // 1600 = 0x640 Printer:Rendering
     int major = device.getBluetoothClass().getMajorDeviceClass();
@@ -104,7 +104,7 @@ public class BluetoothPrinter {
       return true;
     }
     // When set, LE-only and unknown device types are rejected before the name check.
-    if (bContentType) {
+    if (classicOnly) {
       int type = device.getType();
       if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC || type == BluetoothDevice.DEVICE_TYPE_DUAL) {
       } else {

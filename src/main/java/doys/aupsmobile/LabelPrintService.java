@@ -75,14 +75,14 @@ public class LabelPrintService extends Thread {
             }
             //建立新的连接
             try {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                BluetoothDevice remoteDevice = mBluetoothAdapter.getRemoteDevice(macAddr);
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(macAddr);
                 UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); // 固定的UUID
-                BluetoothSocket mSocketBlue = remoteDevice.createRfcommSocketToServiceRecord(uuid);
+                BluetoothSocket socketBlue = remoteDevice.createRfcommSocketToServiceRecord(uuid);
                 // Stored before connect() so a later instance can close it through mSocket.
-                mSocket = mSocketBlue;
-                mSocketBlue.connect();
-                mOutBlue = mSocketBlue.getOutputStream();
+                mSocket = socketBlue;
+                socketBlue.connect();
+                mOutBlue = socketBlue.getOutputStream();
                 mOutBlue.write("CLS\r\n".getBytes());
             } catch (Exception ex) {
                 Log.e("LabelPrint", "打开Socket失败,message=" + ex.getMessage());
@@ -131,10 +131,10 @@ public class LabelPrintService extends Thread {
             Log.d("LabelPrint", "receive data from lms server ms:" + (dt2.getTime() - dt1.getTime()));
             if (code == HttpURLConnection.HTTP_OK) {
                 InputStream responseStream = conn.getInputStream();
-                BufferedReader inputStream = new BufferedReader(new InputStreamReader(responseStream));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
                 StringBuilder response = new StringBuilder();
                 // readLine drops line breaks, which is harmless for a JSON body.
-                for (String line; (line = inputStream.readLine()) != null; ) {
+                for (String line; (line = reader.readLine()) != null; ) {
                     response.append(line);
                 }
                 responseStream.close();

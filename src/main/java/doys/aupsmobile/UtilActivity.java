@@ -59,8 +59,8 @@ public class UtilActivity
 			int scanCheck = ContextCompat.checkSelfPermission(this.ctxApplication, Manifest.permission.BLUETOOTH_SCAN);
 			result = result && scanCheck == PackageManager.PERMISSION_GRANTED;
 			
-			int AccessFineLocationResult = ContextCompat.checkSelfPermission(this.ctxApplication, Manifest.permission.ACCESS_FINE_LOCATION);
-			result = result && AccessFineLocationResult == PackageManager.PERMISSION_GRANTED;
+			int accessFineLocationResult = ContextCompat.checkSelfPermission(this.ctxApplication, Manifest.permission.ACCESS_FINE_LOCATION);
+			result = result && accessFineLocationResult == PackageManager.PERMISSION_GRANTED;
 			
 			return result;
 		}
@@ -136,7 +136,7 @@ public class UtilActivity
 		}
 	}
 	
-	public static void vibrate(int millseconds)
+	public static void vibrate(int milliseconds)
 	{
 		Vibrator vibrator = (Vibrator) UtilActivity.getInstance().ctxApplication.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator == null)
@@ -144,7 +144,7 @@ public class UtilActivity
 			return;
 		}
 		
-		VibrationEffect ve = VibrationEffect.createOneShot(millseconds, VibrationEffect.DEFAULT_AMPLITUDE); //可以控制震动时长，强度等
+		VibrationEffect ve = VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE); //可以控制震动时长，强度等
 		vibrator.vibrate(ve);
 	}
 }

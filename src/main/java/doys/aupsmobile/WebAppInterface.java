@@ -125,8 +125,8 @@ public class WebAppInterface {
   @JavascriptInterface
   public String getAppVersion() {
     try {
-      String pageName = activityMain.getPackageName();
-      PackageInfo packageInfo = activityMain.getPackageManager().getPackageInfo(pageName, 0);
+      String packageName = activityMain.getPackageName();
+      PackageInfo packageInfo = activityMain.getPackageManager().getPackageInfo(packageName, 0);
       String appVersion = packageInfo.versionName;
       return UtilReturn.getOk("appVersion", appVersion);
     }
@@ -172,8 +172,8 @@ public class WebAppInterface {
   public String setScanOutputMode(String jsonOptions) {
     try {
       JSONObject options = new JSONObject(jsonOptions);
-      int lineStyle = options.getInt("mode");
-      UtilActivity.getInstance().setScanOutputMode(lineStyle, true);
+      int mode = options.getInt("mode");
+      UtilActivity.getInstance().setScanOutputMode(mode, true);
       return UtilReturn.getOk();
     }
     catch (Exception e) {
@@ -380,8 +380,8 @@ public class WebAppInterface {
     BluetoothSocket socket = null;
     try {
       // This is the standard Serial Port Profile UUID used for RFCOMM serial connections.
-      UUID SERIAL_NUMBER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-      socket = device.createRfcommSocketToServiceRecord(SERIAL_NUMBER_UUID);
+      UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+      socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
       socket.connect();
       return true;
     }
@@ -412,7 +412,7 @@ public class WebAppInterface {
   }
 
   @JavascriptInterface
-  public String print1(String printerName, String address, String printData, String outputType, String extInfo, String totalCopies) {
+  public String print1(String doysSV, String address, String labelCode, String tenantId, String extInfo, String totalCopies) {
     try {
       // totalCopies must be a decimal integer string, or parseInt throws and the exception text is
       // returned.
@@ -421,9 +421,9 @@ public class WebAppInterface {
       LabelPrintService printService = new LabelPrintService(
         null,
         address,
-        printerName,
-        outputType,
-        printData,
+        doysSV,
+        tenantId,
+        labelCode,
         map,
         1,
         quantity);
@@ -441,8 +441,8 @@ public class WebAppInterface {
   @JavascriptInterface
   public String oauthLogin(String jsonOptions) {
     try {
-      JSONObject options_ = new JSONObject(jsonOptions);
-      String provider = options_.getString("provider");
+      JSONObject options = new JSONObject(jsonOptions);
+      String provider = options.getString("provider");
       // Only the "wechat" provider is supported, matched case-insensitively; the login result
       // comes back later through the WeChat callback rather than through this return value.
       if (provider.equalsIgnoreCase("wechat")) {
