@@ -1,6 +1,7 @@
 package doys.aupsmobile;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
@@ -99,15 +100,13 @@ public class BluetoothPrinter {
     // 1600 = 0x640 Printer:Rendering
     int major = device.getBluetoothClass().getMajorDeviceClass();
     int deviceClass = device.getBluetoothClass().getDeviceClass();
-    // 1536 is 0x0600, the Imaging major device class.
-    if (major == 1536 && (deviceClass == 1664 || deviceClass == 1600)) {
+    if (major == BluetoothClass.Device.Major.IMAGING && (deviceClass == 1664 || deviceClass == 1600)) {
       return true;
     }
     // When set, LE-only and unknown device types are rejected before the name check.
     if (classicOnly) {
       int type = device.getType();
-      if (type == BluetoothDevice.DEVICE_TYPE_CLASSIC || type == BluetoothDevice.DEVICE_TYPE_DUAL) {
-      } else {
+      if (type != BluetoothDevice.DEVICE_TYPE_CLASSIC && type != BluetoothDevice.DEVICE_TYPE_DUAL) {
         return false;
       }
     }

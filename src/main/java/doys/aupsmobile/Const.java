@@ -18,7 +18,7 @@ public class Const {
      * Must run first: isUrovoDT40 and isiDataT1 call MODEL.equals and throw while MODEL is null.
      */
     public static void initConst() {
-        MODEL = android.os.Build.MODEL;
+        MODEL = Build.MODEL;
         // MLabel takes precedence, so scan settings are only filled in for other apps on DT40 or
         // T1 models.
         if (Config.isMLabel()) {

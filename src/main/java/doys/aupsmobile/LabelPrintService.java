@@ -119,7 +119,7 @@ public class LabelPrintService extends Thread {
                     "\"qty\":" + mQty + "," +
                     "\"copies\":" + mCopies + "," +
                     "\"variables\":" + new JSONObject(mVariables) + "," +
-                    "\"set\":\"" + "tspl" + "\"}";
+                    "\"set\":\"tspl\"}";
             OutputStream out = conn.getOutputStream();
             out.write(json.getBytes());
             out.flush();

@@ -74,7 +74,7 @@ public final class UtilAudio
 				ratio = (double) (sampleCnt - i) / tailSize;
 			}
 			dValue = ratio * Math.sin(2 * Math.PI * i * toneFreq / 44100);
-			pcm[i] = (short) (dValue * 32767 * volume / 100);
+			pcm[i] = (short) (dValue * Short.MAX_VALUE * volume / 100);
 		}
 		return pcm;
 	}

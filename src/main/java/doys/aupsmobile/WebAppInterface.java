@@ -98,7 +98,7 @@ public class WebAppInterface {
   @JavascriptInterface
   public void setSwipeRefreshEnabled(boolean enable) {
     activityMain.runOnUiThread(() -> {
-      SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) activityMain.findViewById(R.id.swipeRefresh);
+      SwipeRefreshLayout swipeRefresh = activityMain.findViewById(R.id.swipeRefresh);
       swipeRefresh.setEnabled(enable);
     });
   }
@@ -233,7 +233,7 @@ public class WebAppInterface {
         }
       }
       else {
-        boolean r = bluetoothAdapter.cancelDiscovery();
+        bluetoothAdapter.cancelDiscovery();
         Log.d(Config.APP_NAME, "停止搜索蓝牙设备");
       }
     }
@@ -586,7 +586,7 @@ public class WebAppInterface {
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         // A millisecond timestamp gives each share request a distinct transaction id.
-        req.transaction = "T_" + String.valueOf(System.currentTimeMillis());
+        req.transaction = "T_" + System.currentTimeMillis();
         req.message = msg;
         // Shares always go to a chat session, never to moments.
         req.scene = SendMessageToWX.Req.WXSceneSession;
@@ -608,11 +608,10 @@ public class WebAppInterface {
     if (btmp == null) {
       return null;
     }
-    // quality tracks the level of the last encode; the first encode below passes 100 directly, so
-    // the two must agree for the first decrement to yield 90.
+    // quality tracks the level of the last encode.
     int quality = 100;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    btmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+    btmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
     // 缩略图不超过 32KB，逐步降低质量压缩
     while (baos.toByteArray().length > 32768 && quality > 10) {
       baos.reset();
